@@ -167,7 +167,7 @@ class FeignJobsTest {
 
     @Test
     void remoteErrorsBecomeUnifiedException() {
-        for (int status : new int[]{500}) {
+        for (int status : new int[]{500, 599}) {
             UnifiedException e = assertThrows(UnifiedException.class, () -> remote.status(status));
             assertEquals(StatusMessageEnum.FEIGN_ERROR.getStatus(), e.getStatus());
             assertTrue(e.getMessage().contains("Remote#status(int)") && e.getMessage().contains(String.valueOf(status)), e.getMessage());
