@@ -9,13 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import feign.Request;
-import feign.Response;
-
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.AfterAll;
@@ -32,6 +28,8 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.multipart.MultipartFile;
@@ -39,7 +37,6 @@ import org.springframework.web.multipart.MultipartFile;
 import vip.isass.core.exception.UnifiedException;
 import vip.isass.core.exception.code.StatusMessageEnum;
 import vip.isass.core.web.header.AdditionalRequestHeaderProvider;
-import vip.isass.core.web.rpc.feign.FeignErrorDecoder;
 
 /**
  * 以应用的方式加载本库，远程服务为本机的 HttpServer
@@ -55,9 +52,6 @@ class FeignJobsTest {
     @Autowired
     private Remote remote;
 
-    @Autowired
-    private FeignErrorDecoder decoder;
-
     @SpringBootApplication
     @Import(Providers.class)
     static class App {
@@ -69,8 +63,8 @@ class FeignJobsTest {
         @GetMapping("/headers")
         String headers();
 
-        @GetMapping("/status/{code}")
-        String status(@PathVariable("code") int code);
+        @PostMapping("/status/{code}")
+        String status(@PathVariable("code") int code, @RequestBody String body);
 
         @GetMapping("/files")
         MultipartFile[] files();
@@ -127,7 +121,7 @@ class FeignJobsTest {
         byte[] body;
         if (path.startsWith("/status/")) {
             status = Integer.parseInt(path.substring("/status/".length()));
-            body = new byte[0];
+            body = exchange.getRequestBody().readAllBytes();
         } else if (path.equals("/files")) {
             exchange.getResponseHeaders().add("Content-Type", "multipart/form-data; boundary=b");
             body = MULTIPART.getBytes(StandardCharsets.UTF_8);
@@ -165,15 +159,30 @@ class FeignJobsTest {
         }
     }
 
+    private UnifiedException failed(int status, String body) {
+        return assertThrows(UnifiedException.class, () -> remote.status(status, body));
+    }
+
     @Test
     void remoteErrorsBecomeUnifiedException() {
         for (int status : new int[]{500, 599}) {
-            UnifiedException e = assertThrows(UnifiedException.class, () -> remote.status(status));
+            UnifiedException e = failed(status, "");
             assertEquals(StatusMessageEnum.FEIGN_ERROR.getStatus(), e.getStatus());
-            assertTrue(e.getMessage().contains("Remote#status(int)") && e.getMessage().contains(String.valueOf(status)), e.getMessage());
+            assertTrue(e.getMessage().contains("Remote#status(int,String)") && e.getMessage().contains(String.valueOf(status)), e.getMessage());
         }
-        UnifiedException e = assertThrows(UnifiedException.class, () -> remote.status(404));
-        assertEquals(StatusMessageEnum.NOT_FOUND_404.getStatus(), e.getStatus());
+        assertEquals(StatusMessageEnum.NOT_FOUND_404.getStatus(), failed(404, "").getStatus());
+
+        UnifiedException resp = failed(500, "{\"success\":false,\"status\":4001,\"message\":\"bad\"}");
+        assertEquals(4001, resp.getStatus());
+        assertEquals("bad", resp.getMessage());
+
+        UnifiedException plain = failed(599, "{\"other\":1}");
+        assertEquals(StatusMessageEnum.FAIL.getStatus(), plain.getStatus());
+        assertEquals("{\"other\":1}", plain.getMessage());
+
+        UnifiedException unreadable = failed(500, "not json");
+        assertEquals(StatusMessageEnum.FEIGN_ERROR.getStatus(), unreadable.getStatus());
+        assertTrue(unreadable.getMessage().contains("Remote#status(int,String)"), unreadable.getMessage());
     }
 
     @Test
@@ -184,26 +193,5 @@ class FeignJobsTest {
         assertArrayEquals("AAA".getBytes(), files[0].getBytes());
         assertEquals("b.bin", files[1].getOriginalFilename());
         assertArrayEquals("BB".getBytes(), files[1].getBytes());
-    }
-
-    private UnifiedException decodeOk(String body) {
-        Request request = Request.create(Request.HttpMethod.GET, "/", Map.of(), null, StandardCharsets.UTF_8, null);
-        return (UnifiedException) decoder.decode("Remote#call()", Response.builder().status(200).request(request)
-                .body(body, StandardCharsets.UTF_8).build());
-    }
-
-    @Test
-    void successfulBodiesDecode() {
-        UnifiedException resp = decodeOk("{\"success\":false,\"status\":4001,\"message\":\"bad\"}");
-        assertEquals(4001, resp.getStatus());
-        assertEquals("bad", resp.getMessage());
-
-        UnifiedException plain = decodeOk("{\"other\":1}");
-        assertEquals(StatusMessageEnum.FAIL.getStatus(), plain.getStatus());
-        assertEquals("{\"other\":1}", plain.getMessage());
-
-        UnifiedException unreadable = decodeOk("not json");
-        assertEquals(StatusMessageEnum.FEIGN_ERROR.getStatus(), unreadable.getStatus());
-        assertTrue(unreadable.getMessage().contains("Remote#call()"), unreadable.getMessage());
     }
 }

@@ -31,6 +31,7 @@ public class FeignErrorDecoder implements ErrorDecoder {
     @Override
     public Exception decode(String methodKey, Response response) {
         // HttpStatus.resolve gives null for a status code it does not know; such a status is not 2xx.
+        // Feign calls the decoder for non-2xx statuses; their body is read as the remote error.
         HttpStatus responseStatus = HttpStatus.resolve(response.status());
 
         // A 404 is thrown straight out of decode instead of being returned, and the body is never
@@ -39,7 +40,7 @@ public class FeignErrorDecoder implements ErrorDecoder {
             // 如果远程调用404，不需要获取内容了，直接抛出404
             throw new UnifiedException(StatusMessageEnum.NOT_FOUND_404);
         }
-        if (responseStatus != null && responseStatus.is2xxSuccessful()) {
+        if (response.body() != null && (responseStatus == null || !responseStatus.is2xxSuccessful())) {
             try (Reader reader = response.body().asReader(StandardCharsets.UTF_8);) {
                 String content = IoUtil.read(reader);
                 log.error("feign请求异常：{}, {}", methodKey, content);
@@ -58,7 +59,7 @@ public class FeignErrorDecoder implements ErrorDecoder {
                 return new UnifiedException(StatusMessageEnum.FEIGN_ERROR, StatusMessageEnum.FEIGN_ERROR.getMsg() + " " + methodKey + " " + e.getMessage());
             }
         } else {
-            // 如果不是2xx开头的，返回feign异常
+            // 如果是2xx开头的或没有响应体，返回feign异常
             return new UnifiedException(StatusMessageEnum.FEIGN_ERROR, StatusMessageEnum.FEIGN_ERROR.getMsg() + " " + methodKey + " 被调用方返回状态码：" + response.status());
         }
     }
