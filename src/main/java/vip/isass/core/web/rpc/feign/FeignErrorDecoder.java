@@ -41,7 +41,7 @@ public class FeignErrorDecoder implements ErrorDecoder {
             throw new UnifiedException(StatusMessageEnum.NOT_FOUND_404);
         }
         if (response.body() != null && (responseStatus == null || !responseStatus.is2xxSuccessful())) {
-            try (Reader reader = response.body().asReader(StandardCharsets.UTF_8);) {
+            try (Reader reader = response.body().asReader(StandardCharsets.UTF_8)) {
                 String content = IoUtil.read(reader);
                 log.error("feign请求异常：{}, {}", methodKey, content);
                 Resp<?> resp = JsonUtil.DEFAULT_INSTANCE.readValue(content, Resp.class);
