@@ -41,8 +41,8 @@ import vip.isass.core.web.header.AdditionalRequestHeaderProvider;
 /**
  * 以应用的方式加载本库，远程服务为本机的 HttpServer
  */
-@SpringBootTest(classes = FeignJobsTest.App.class)
-class FeignJobsTest {
+@SpringBootTest(classes = WebRpcFeignAutoConfigurationTest.App.class)
+class WebRpcFeignAutoConfigurationTest {
 
     private static final String MULTIPART = "--b\r\nContent-Disposition: form-data; name=\"a\"; filename=\"a.txt\"\r\n\r\nAAA\r\n"
             + "--b\r\nContent-Disposition: form-data; name=\"b\"; filename=\"b.bin\"\r\n\r\nBB\r\n--b--\r\n";
@@ -105,7 +105,7 @@ class FeignJobsTest {
     @DynamicPropertySource
     static void remoteUrl(DynamicPropertyRegistry registry) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", FeignJobsTest::answer);
+        server.createContext("/", WebRpcFeignAutoConfigurationTest::answer);
         server.start();
         registry.add("remote.url", () -> "http://127.0.0.1:" + server.getAddress().getPort());
     }
